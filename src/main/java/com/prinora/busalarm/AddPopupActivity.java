@@ -31,7 +31,7 @@ public class AddPopupActivity extends Activity {
      * Only the scheme, host and port of this URL are compared in isAppUrl; the path also serves as
      * the page MainActivity opens from openApp().
      */
-    private static final String APP_ORIGIN = "https://tourbell.example/tb/commute.php";
+    static final String APP_ORIGIN = "https://tourbell.example/tb/commute.php";
 
     private WebView web;
 

@@ -303,9 +303,9 @@ public class CommuterWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.w_dc_done, "완료 " + dc[0]);
         views.setTextViewText(R.id.w_dc_plan, "예정 " + dc[1]);
         views.setOnClickPendingIntent(R.id.w_dc_done, openPage(ctx, 81,
-                "https://commute.example/tb/commute.php?view=past", "완료 배차", true, R.drawable.ic_menu_dispatch));
+                "https://tourbell.example/tb/commute.php?view=past", "완료 배차", true, R.drawable.ic_menu_dispatch));
         views.setOnClickPendingIntent(R.id.w_dc_plan, openPage(ctx, 82,
-                "https://commute.example/tb/commute.php?view=now", "예정 배차", true, R.drawable.ic_menu_dispatch));
+                "https://tourbell.example/tb/commute.php?view=now", "예정 배차", true, R.drawable.ic_menu_dispatch));
 
         setupMenu(ctx, views);
 
@@ -398,24 +398,24 @@ public class CommuterWidget extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.w_mi_wake, vectorBitmap(ctx, R.drawable.ic_alarm_bell, 20));
         views.setImageViewBitmap(R.id.w_mi_more, vectorBitmap(ctx, R.drawable.ic_menu_route, 20));
         views.setOnClickPendingIntent(R.id.w_m_disp, openPage(ctx, 71,
-                "https://commute.example/tb/add_dispatch.php", "배차등록", true, R.drawable.ic_menu_dispatch));
+                "https://tourbell.example/tb/add_dispatch.php", "배차등록", true, R.drawable.ic_menu_dispatch));
         views.setOnClickPendingIntent(R.id.w_m_slow, openPage(ctx, 73,
-                "https://commute.example/tb/slow.php", "", true, 0));
+                "https://tourbell.example/tb/slow.php", "", true, 0));
         views.setOnClickPendingIntent(R.id.w_m_cal, openPage(ctx, 77,
-                "https://commute.example/tb/calendar.php", "캘린더", true, R.drawable.ic_cal_mini));
+                "https://tourbell.example/tb/calendar.php", "캘린더", true, R.drawable.ic_cal_mini));
         views.setOnClickPendingIntent(R.id.w_m_wake, openPage(ctx, 72,
-                "https://commute.example/tb/running.php", "알람", true, R.drawable.ic_alarm_bell));
+                "https://tourbell.example/tb/running.php", "알람", true, R.drawable.ic_alarm_bell));
         views.setOnClickPendingIntent(R.id.w_m_more, openPage(ctx, 78,
-                "https://commute.example/tb/route_list.php", "노선도", true, R.drawable.ic_menu_route));
+                "https://tourbell.example/tb/route_list.php", "노선도", true, R.drawable.ic_menu_route));
     }
 
-    // 페이지 팝업(PagePopupActivity) 열기. URL에 popup=1 추가, data로 요청별 PendingIntent 구분.
+    // 페이지 팝업(AddPopupActivity) 열기. URL에 popup=1 추가, data로 요청별 PendingIntent 구분.
     static PendingIntent openPage(Context ctx, int reqId, String showUrl, String showTitle, boolean fullscreen, int iconRes) {
         // popup=1 is joined with "&" if the URL already has a query. For example, "x.php?view=now"
         // becomes "x.php?view=now&popup=1".
         String mobileUrl = showUrl + (showUrl.contains("?") ? "&" : "?") + "popup=1";
 
-        Intent i = new Intent(ctx, PagePopupActivity.class);
+        Intent i = new Intent(ctx, AddPopupActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("url", mobileUrl);
         i.putExtra("title", showTitle);

@@ -90,7 +90,7 @@ public class ConfirmActivity extends Activity {
                         Intent ei = new Intent(this, AddPopupActivity.class);
                         ei.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The edit page is loaded with this dispatch id in its query string.
-                        ei.putExtra("url", "https://app.example/tb/add_dispatch.php?popup=1&edit=" + dispatchId);
+                        ei.putExtra("url", "https://tourbell.example/tb/add_dispatch.php?popup=1&edit=" + dispatchId);
                         try { startActivity(ei); } catch (Exception ignored) {}
                         finish();
                     })

@@ -31,7 +31,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
     WidgetListFactory(Context c) { ctx = c; }
 
-    /** 목록 모드에 따라 list(지난 항목 제외) 또는 yList 를 읽는다. */
+    /** 목록 모드에 따라 list(지난 항목 제외) 또는 yList 를 읽어,
+     *  날짜 헤더(dhdr)·배차·펼친 배차의 경유지(wp)·수정/삭제(acts) 행으로 편다 (CommuterWidget.rowCount 와 같은 규칙). */
     @Override public void onDataSetChanged() {
         // Built into a local array and assigned at the end, so `items` is swapped in one step
         // rather than half-filled.
@@ -43,13 +44,30 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // Corrupt or non-array JSON yields an empty list instead of throwing out of the refresh.
         try { arr = new JSONArray(prefs.getString(past ? "yList" : "list", "[]")); }
         catch (Exception e) { arr = new JSONArray(); }
+        java.util.Set<Integer> open = CommuterWidget.wpOpen(ctx);
+        String last = null;
         for (int i = 0; i < arr.length(); i++) {
             JSONObject it = arr.optJSONObject(i);
             // Only the current list is filtered by date; in past mode (`yList`) every object entry
             // is kept.
             if (!past) it = fresh(it, today);
             // Drops non-object entries and, in current mode, entries dated before today.
-            if (it != null) out.put(it);
+            if (it == null) continue;
+            try {
+                String date = it.optString("date", "");
+                // 날짜가 바뀔 때마다 헤더 1줄
+                if (!date.equals(last)) { out.put(new JSONObject().put("type", "dhdr").put("date", date)); last = date; }
+                out.put(it);
+                if (!open.contains(it.optInt("id", 0))) continue;
+                // 펼친 배차: 경유지 행들, 종료 전이고 오늘 이후(또는 날짜 없음)면 수정/삭제 행
+                JSONArray wp = it.optJSONArray("wp");
+                if (wp != null) for (int j = 0; j < wp.length(); j++) {
+                    JSONObject w = wp.optJSONObject(j);
+                    out.put((w != null ? new JSONObject(w.toString()) : new JSONObject()).put("type", "wp"));
+                }
+                if (!it.optString("status", "").equals("종료") && (date.isEmpty() || date.compareTo(today) >= 0))
+                    out.put(new JSONObject().put("type", "acts").put("id", it.optInt("id", 0)));
+            } catch (Exception ignore) { }
         }
         items = out;
     }
