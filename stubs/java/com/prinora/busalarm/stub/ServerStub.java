@@ -47,9 +47,9 @@ public final class ServerStub {
     private final HttpsServer server;
     private JSONObject data = new JSONObject();
     /** Every request that reached an endpoint, in order: "file act kind dispatch_id". */
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Acks and push registrations: "notice:<id>:<crew>", "dispatch:<crew>", "push:<crew>:<token>". */
-    public final List<String> records = new ArrayList<>();
+    public final List<String> records = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Answers left before an outage (503 for everything); -1 = no outage. */
     private int answersLeft = -1;
 
