@@ -33,6 +33,8 @@ public abstract class Env {
     @Before public void loadServer() throws Exception {
         server = ServerStub.start("stubs/data.json");
         app = RuntimeEnvironment.getApplication();
+        // the phone is locked, as when an alarm or popup arrives
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
     }
 
     protected SharedPreferences prefs() { return app.getSharedPreferences("commuter_widget", Context.MODE_PRIVATE); }
@@ -62,6 +64,16 @@ public abstract class Env {
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     protected static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     protected static void waitFor(BooleanSupplier done) throws InterruptedException { AppStart.waitFor(done); }
+
+    /** First view under root of the given class. */
+    protected static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
 
     /** First view under root whose text starts with the given text. */
     protected static View find(View root, String text) {
