@@ -34,8 +34,7 @@ public class AppTest extends Env {
 
     @Test public void signInIsStoredPushRegisteredAndWidgetFetched() throws Exception {
         PushReg.saveToken(app, "ptok");
-        WebView web = AppStart.webOf(Robolectric.buildActivity(MainActivity.class, main()).setup().get());
-        ((AlarmPlugin) shadowOf(web).getJavascriptInterface("AlarmPlugin")).setLogin(7, "tok7");
+        plugin().setLogin(7, "tok7");
         assertEquals(7, prefs().getInt("crewId", 0));
         assertEquals("tok7", prefs().getString("token", ""));
         waitFor(() -> server.records.contains("push:7:ptok") && prefs().contains("auth_fail"));

@@ -51,6 +51,12 @@ public abstract class Env {
         synchronized (server.log) { return server.log.stream().anyMatch(l -> l.startsWith(line)); }
     }
 
+    /** The page bridge of MainActivity opened by the launcher. */
+    protected AlarmPlugin plugin() {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (AlarmPlugin) shadowOf(AppStart.webOf(main)).getJavascriptInterface("AlarmPlugin");
+    }
+
     protected int placeWidget() {
         return shadowOf(AppWidgetManager.getInstance(app)).createWidget(CommuterWidget.class, R.layout.widget_commuter);
     }
