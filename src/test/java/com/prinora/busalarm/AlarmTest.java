@@ -75,6 +75,20 @@ public class AlarmTest extends Env {
         assertTrue(nextScreenBody().startsWith("⏰"));
     }
 
+    @Test public void silentServerFallsBackToRingingAndLateAnswerChangesNothing() throws Exception {
+        login();
+        ServiceController<AlarmService> c;
+        synchronized (server) { // the server holds its answer
+            c = alarm(dispatchAlarm(104, "login"));
+            idleFor(AlarmService.VERIFY_FALLBACK_MS);
+            assertTrue(nextScreenBody().startsWith("⏰"));
+        }
+        waitFor(() -> logged("alarm_check.php"));
+        Thread.sleep(200);
+        idle();
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
     @Test public void quietLevelSkipsPhasesAndOverrideWins() throws Exception {
         prefs().edit().putString("alarm_level", "조용").apply();
         Intent test = new Intent(app, AlarmService.class).putExtra("title", "T").putExtra("kind", "test");

@@ -132,6 +132,23 @@ public class WidgetTest extends Env {
         assertEquals(md + " | 일반", rows.get(9));
     }
 
+    @Test public void loginBadgeAlternatesTimeLeftAndLogin() throws Exception {
+        while (System.currentTimeMillis() % 5000 < 2500 || System.currentTimeMillis() % 5000 > 3500) Thread.sleep(20);
+        long now = System.currentTimeMillis();
+        prefs().edit().putString("list", "["
+                + "{\"id\":1,\"date\":\"" + day(3) + "\",\"shift\":\"출근\",\"departMs\":" + (now + 3 * 86400000L + 3605000L) + "},"
+                + "{\"id\":2,\"date\":\"" + day(3) + "\",\"shift\":\"출근\",\"departMs\":" + (now + 3 * 3600000L + 5000L) + "},"
+                + "{\"id\":3,\"date\":\"" + day(3) + "\",\"shift\":\"출근\",\"departMs\":" + (now + 3600000L + 125500L) + "},"
+                + "{\"id\":4,\"date\":\"" + day(3) + "\",\"shift\":\"출근\"}]").apply();
+        List<String> rows = AppStart.rows(app);
+        assertTrue(rows.get(1), rows.get(1).endsWith(" | 3일전"));
+        assertTrue(rows.get(2), rows.get(2).endsWith(" | 02시간전"));
+        assertTrue(rows.get(3), rows.get(3).matches(".* \\| 02:0[45]전"));
+        assertTrue(rows.get(4), rows.get(4).endsWith(" | 로그인"));
+        Thread.sleep(2500);
+        assertTrue(AppStart.rows(app).get(1).endsWith(" | 로그인"));
+    }
+
     @Test public void broadcastsRefreshToggleAndSetMode() throws Exception {
         login();
         prefs().edit().putString("wpOpen", "101").apply();
