@@ -138,10 +138,8 @@ public class ServicesTest extends Env {
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
     }
 
-    private String title(MusicService s) {
-        return shadowOf(s).getLastForegroundNotification() == null ? null
-                : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(MusicService.NOTI_ID)
-                .extras.getString(Notification.EXTRA_TITLE);
+    private Notification musicNote() {
+        return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(MusicService.NOTI_ID);
     }
 
     @Test public void musicPlaysListAndFollowsCommands() {
@@ -153,19 +151,17 @@ public class ServicesTest extends Env {
         assertEquals("PLAY", play.getAction());
         ServiceController<MusicService> c = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
         idle();
-        assertEquals("🎵 둘째 곡", title(c.get()));
+        assertEquals("🎵 둘째 곡", musicNote().extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest());
-        String[] cmds = {"PAUSE", "NEXT", "PREV", "RESUME", "STOP"};
-        for (String cmd : cmds) page.musicCommand(cmd);
+        for (String cmd : new String[]{"PAUSE", "NEXT", "PREV", "RESUME", "STOP"}) page.musicCommand(cmd);
         c.withIntent(nextService()).startCommand(0, 2);
-        Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(MusicService.NOTI_ID);
-        assertEquals("▶ 재생", n.actions[0].title.toString());
+        assertEquals("▶ 재생", musicNote().actions[0].title.toString());
         c.withIntent(nextService()).startCommand(0, 3);
         idle();
-        assertEquals("🎵 첫 곡", title(c.get()));
+        assertEquals("🎵 첫 곡", musicNote().extras.getString(Notification.EXTRA_TITLE));
         c.withIntent(nextService()).startCommand(0, 4);
         idle();
-        assertEquals("🎵 둘째 곡", title(c.get()));
+        assertEquals("🎵 둘째 곡", musicNote().extras.getString(Notification.EXTRA_TITLE));
         c.withIntent(nextService()).startCommand(0, 5);
         c.withIntent(nextService()).startCommand(0, 6);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
