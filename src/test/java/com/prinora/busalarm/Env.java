@@ -72,20 +72,17 @@ public abstract class Env {
     protected static void waitFor(BooleanSupplier done) throws InterruptedException { AppStart.waitFor(done); }
 
     /** First view under root of the given class. */
-    protected static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), type);
-            if (v != null) return v;
-        }
-        return null;
-    }
+    protected static View find(View root, Class<?> type) { return find(root, type::isInstance); }
 
     /** First view under root whose text starts with the given text. */
     protected static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), text);
+            View v = find(((ViewGroup) root).getChildAt(i), match);
             if (v != null) return v;
         }
         return null;
