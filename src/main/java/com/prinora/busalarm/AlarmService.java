@@ -60,6 +60,7 @@ public class AlarmService extends Service {
 
     private boolean introPhase = false; // 도입부(조용한 알림) 진행 중 — 응답 시 즉시 해제용
     private boolean loudPhase = false; // 본알람(세게) 진행 중 — 응답 시 진동/벨 차단용
+    private boolean ringing = false; // fireAlarm 부터 stopAlarm 까지 — 다른 건 무발송 때 유지용
 
     private int introChimes = 0; // 도입부에서 차임 재생 횟수
 
@@ -122,7 +123,10 @@ public class AlarmService extends Service {
             final Runnable skip = new Runnable() { public void run() {
                 if (decided.compareAndSet(false, true)) {
                     try { ConfirmActivity.cancelSeries(getApplicationContext(), dispatchId, kind); } catch (Exception ignored) {}
-                    stopAlarm();
+                    // 다른 신청건 알람이 울리는 중이면 그 알람과 상태바를 그대로 되돌림
+                    if (ringing && (dispatchId != curDispatchId || !kind.equals(curKind)))
+                        startForegroundCompat(buildNotification(curTitle, curBody, curId, curDispatchId, curKind));
+                    else stopAlarm();
                 }
             } };
             // Connect and read timeouts are 4000 ms each, so a slow server can take up to 8000 ms
@@ -148,6 +152,7 @@ public class AlarmService extends Service {
         boolean fastEscalate = loudPhase && dispatchId > 0 && dispatchId == curDispatchId
                 && kind != null && kind.equals(curKind);
         long hold = holdMs > 0 ? holdMs : AUTO_STOP_MS; // 푸시가 정한 홀드, 없으면 기본 2분
+        ringing = true;
         curTitle = title != null ? title : "";
         curBody = body != null ? body : "";
         curId = id;
@@ -537,6 +542,7 @@ public class AlarmService extends Service {
     }
 
     private void stopAlarm() {
+        ringing = false;
         introPhase = false;
         loudPhase = false;
         handler.removeCallbacks(toIntro);

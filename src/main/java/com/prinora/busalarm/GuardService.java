@@ -90,7 +90,7 @@ public class GuardService extends Service implements LocationListener {
             if (pm != null) {
                 // Because the lock is not reference-counted, a single release frees it. The
                 // timeout 3*60*60*1000 is 10,800,000 ms.
-                wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "busalarm:guard");
+                if (wl == null) wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "busalarm:guard"); // 재시작 시 같은 락 연장
                 wl.setReferenceCounted(false);
                 wl.acquire(3 * 60 * 60 * 1000L); // 최대 3시간 (onDestroy에서도 해제)
             }

@@ -111,6 +111,7 @@ public class MoveWatchService extends Service implements LocationListener {
     }
 
     // 최대 실행 시간이 지나면 자동 종료
+    if (handler != null) handler.removeCallbacks(stopper); // 다시 시작되면 이전 종료 예약은 취소
     handler = new Handler(Looper.getMainLooper());
     stopper = new Runnable() { public void run() { stopSelf(); } };
     handler.postDelayed(stopper, MAX_MS);

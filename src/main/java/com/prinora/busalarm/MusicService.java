@@ -43,6 +43,7 @@ public class MusicService extends Service implements
     private int idx = 0;                 // 현재 재생 중 곡 인덱스
     private boolean prepared = false;    // MediaPlayer 준비(async) 완료 여부
     private boolean pausedByFocus = false; // 일시 포커스손실로 멈춤 → 복귀 시 자동 재개
+    private int failed = 0;              // 연달아 열지 못한 곡 수 — 목록 전부면 종료
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -56,6 +57,7 @@ public class MusicService extends Service implements
                 stopSelf();
                 return START_NOT_STICKY;
             case "PAUSE":
+                pausedByFocus = false; // 사용자 정지 → 포커스 복귀해도 재개 안 함
                 if (mp != null && mp.isPlaying()) {
                     try { mp.pause(); } catch (Exception ignored) {}
                     updateNoti();
@@ -88,6 +90,7 @@ public class MusicService extends Service implements
                         // Clamps the start index into range. For example, with 5 uris an index of
                         // 7 becomes 4 and -2 becomes 0.
                         idx = Math.max(0, Math.min(start, u.length - 1));
+                        failed = 0;
                     }
                 }
                 startFg();                 // ① 포그라운드 먼저
@@ -125,7 +128,7 @@ public class MusicService extends Service implements
                 mp.setOnPreparedListener(this);
                 // Returning true marks the error as handled, so onCompletion is not called as well
                 // and the song is skipped only once.
-                mp.setOnErrorListener((mpp, what, extra) -> { next(); return true; }); // 오류면 다음 곡으로
+                mp.setOnErrorListener((mpp, what, extra) -> { skipFailed(); return true; }); // 오류면 다음 곡으로
             } else {
                 mp.reset();
             }
@@ -134,13 +137,19 @@ public class MusicService extends Service implements
             updateNoti();
         } catch (Exception e) {
             // 잘못된 곡이면 다음 곡 시도
-            next();
+            skipFailed();
         }
+    }
+
+    //= 열지 못한 곡 건너뛰기 — 목록의 곡이 모두 실패하면 종료 =
+    private void skipFailed() {
+        if (++failed >= uris.length) stopSelf(); else next();
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
         prepared = true;
+        failed = 0;
         try { player.start(); } catch (Exception ignored) {}
         updateNoti();
     }

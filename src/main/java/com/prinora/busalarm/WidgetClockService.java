@@ -115,9 +115,9 @@ public class WidgetClockService extends Service {
 
   /**
    * Runs on a worker thread. A non-200 reply, ok=false, or a missing or zero sos id ends the poll
-   * without any effect.
+   * without any effect. Synchronized so that polls started together cannot both fire one SOS.
    */
-  private void pollSos(android.content.SharedPreferences sp, int crew, String token) {
+  private synchronized void pollSos(android.content.SharedPreferences sp, int crew, String token) {
     java.net.HttpURLConnection c = null;
     try {
       String urlStr = SOS_URL + "?crew=" + crew + "&token=" + Uri.encode(token);
@@ -292,6 +292,7 @@ public class WidgetClockService extends Service {
       ed.putString("yList", o.optJSONArray("yList") != null ? o.getJSONArray("yList").toString() : "[]");
       ed.putString("adminPhone", o.optString("adminPhone", ""));
       ed.putString("officePhone", o.optString("officePhone", ""));
+      ed.putString("contacts", o.optJSONArray("contacts") != null ? o.getJSONArray("contacts").toString() : "[]");
       ed.apply();
 
       // 관리자 공지/긴급 — ok 응답이 운반. 새 건일 때만 팝업/알림

@@ -64,6 +64,15 @@ public class AlarmTest extends Env {
         assertTrue(codes().isEmpty());
     }
 
+    @Test public void skippedPushLeavesAnotherDispatchRinging() throws Exception {
+        login();
+        ServiceController<AlarmService> c = alarm(dispatchAlarm(101, "login"));
+        assertTrue(nextScreenBody().startsWith("⏰"));
+        c.withIntent(dispatchAlarm(104, "login").putExtra("title", "확인된 배차")).startCommand(0, 2);
+        waitFor(() -> shadowOf(c.get()).isStoppedBySelf() || "로그인 알람".equals(shadowOf(c.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)));
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
     @Test public void stageAlreadyDoneStaysSilent() throws Exception {
         login();
         ServiceController<AlarmService> c = alarm(dispatchAlarm(104, "login"));

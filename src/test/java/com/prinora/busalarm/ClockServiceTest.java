@@ -58,6 +58,7 @@ public class ClockServiceTest extends Env {
         waitFor(() -> shadowOf(nm()).getNotification(4602) != null);
         assertEquals("📢 공지: 배차실 안내", shadowOf(nm()).getNotification(4602).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(3, prefs().getInt("notice_notif_id", 0));
+        assertTrue(prefs().getString("contacts", "").contains("02-300-4000"));
         nm().cancelAll();
         clock();
         waitFor(() -> server.log.stream().filter(l -> l.startsWith("widget_feed.php")).count() == 2);

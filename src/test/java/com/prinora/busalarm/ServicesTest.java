@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 29-33: countdown, driving guard, move watch, music and the page's settings. */
@@ -82,6 +83,8 @@ public class ServicesTest extends Env {
         page.startGuard();
         ServiceController<GuardService> g = Robolectric.buildService(GuardService.class, nextService()).create().startCommand(0, 1);
         assertTrue(GuardService.running);
+        android.os.PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        g.startCommand(0, 2);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(37.5665, 126.978, 1000));
         idle();
         String js = shadowOf(web).getLastEvaluatedJavascript();
@@ -90,10 +93,11 @@ public class ServicesTest extends Env {
         page.stopGuard();
         Intent stop = nextService();
         assertEquals("STOP", stop.getAction());
-        g.withIntent(stop).startCommand(0, 2);
+        g.withIntent(stop).startCommand(0, 3);
         assertTrue(shadowOf(g.get()).isStoppedBySelf());
         g.destroy();
         assertFalse(GuardService.running);
+        assertFalse(first.isHeld());
         main.destroy();
         AlarmPlugin.emitLocation(1, 2, 3, 4, 5, 6);
     }
@@ -168,5 +172,8 @@ public class ServicesTest extends Env {
         assertTrue(MusicService.running);
         c.destroy();
         assertFalse(MusicService.running);
+        // a list none of whose songs open ends the service
+        page.playMusic("[\"content://media/8\",\"content://media/9\"]", "[]", 0);
+        assertTrue(shadowOf(Robolectric.buildService(MusicService.class, nextService()).create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 }
