@@ -188,7 +188,7 @@ public class AlarmEditActivity extends Activity {
                 os.write(data.getBytes("UTF-8")); os.close();
                 // Only HTTP 200 counts as saved. Any exception or timeout (8 s connect, 8 s read)
                 // reports failure.
-                ok = (c.getResponseCode() == 200);
+                ok = (c.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Exception ignored) {
             } finally { if (c != null) c.disconnect(); }
             final boolean fok = ok;

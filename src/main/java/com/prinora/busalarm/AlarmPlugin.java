@@ -102,7 +102,7 @@ public class AlarmPlugin {
         PendingIntent pi = PendingIntent.getBroadcast(ctx, code, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 정확 알람 권한이 없으면(API 31+) 부정확 알람으로라도 예약
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi);
         else
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi);
@@ -121,7 +121,7 @@ public class AlarmPlugin {
     // 서비스 기동: API26 이상은 startForegroundService
     private void startFg(Intent i) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }

@@ -15,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent svc = new Intent(ctx, AlarmService.class);
         svc.putExtras(intent);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
             else ctx.startService(svc);
         } catch (Exception ignored) {}
     }

@@ -374,7 +374,7 @@ public class AlarmService extends Service {
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
             conn.setRequestProperty("Accept", "application/json");
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK)
                 return true; // 서버 오류 → 안전상 울림
             StringBuilder sb = new StringBuilder();
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));

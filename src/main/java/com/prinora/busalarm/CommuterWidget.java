@@ -101,7 +101,7 @@ public class CommuterWidget extends AppWidgetProvider {
         try {
             // From API 26 a background app must use startForegroundService. If the start is
             // refused, the exception is swallowed and the clock simply does not tick.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(si);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(si);
             else ctx.startService(si);
         } catch (Exception ignore) {
             // 서비스 시작 거부 시 조용히 무시
@@ -268,9 +268,9 @@ public class CommuterWidget extends AppWidgetProvider {
         // 리스트 행 클릭 템플릿 = 앱(MainActivity)
         Intent tImg = new Intent(ctx, MainActivity.class);
         tImg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // 0x08000000 is FLAG_UPDATE_CURRENT and 0x02000000 is FLAG_MUTABLE. A collection template
-        // must be mutable on API 31+, or the fillInIntent extras from each row are not merged in.
-        int flTI = 0x08000000 | (Build.VERSION.SDK_INT >= 31 ? 0x02000000 : 0); // MUTABLE(fillInIntent 적용)
+        // A collection template must be mutable on API 31+, or the fillInIntent extras from each
+        // row are not merged in.
+        int flTI = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0); // MUTABLE(fillInIntent 적용)
         PendingIntent tipImg = PendingIntent.getActivity(ctx, 90, tImg, flTI);
         views.setPendingIntentTemplate(R.id.w_list, tipImg);
 

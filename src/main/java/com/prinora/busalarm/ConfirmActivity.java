@@ -192,7 +192,7 @@ public class ConfirmActivity extends Activity {
                     os.write(data.getBytes("UTF-8")); os.close();
                     // Only HTTP 200 is parsed. Lines are joined without separators, which is
                     // enough for a JSON body.
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                         StringBuilder sb = new StringBuilder(); String ln;
                         while ((ln = br.readLine()) != null) sb.append(ln);
@@ -264,7 +264,7 @@ public class ConfirmActivity extends Activity {
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     OutputStream os = c.getOutputStream();
                     os.write(data.getBytes("UTF-8")); os.close();
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                         StringBuilder sb = new StringBuilder(); String ln;
                         while ((ln = br.readLine()) != null) sb.append(ln);
@@ -359,7 +359,7 @@ public class ConfirmActivity extends Activity {
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     OutputStream os = c.getOutputStream();
                     os.write(data.getBytes("UTF-8")); os.close();
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                         StringBuilder sb = new StringBuilder(); String ln;
                         while ((ln = br.readLine()) != null) sb.append(ln);

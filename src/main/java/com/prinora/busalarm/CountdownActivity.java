@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ public class CountdownActivity extends Activity {
         super.onCreate(savedInstanceState);
         // API 27+ uses the activity methods. The window flags below are still added on every
         // version.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -93,7 +94,7 @@ public class CountdownActivity extends Activity {
         sub = new TextView(this);
         sub.setText((route.isEmpty() ? "" : route + " · ") + (hm.isEmpty() ? "" : hm + " 출발"));
         sub.setTextColor(0xFFCED6E0); sub.setTextSize(17); sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sl.topMargin = dp(6); sl.bottomMargin = dp(14);
         root.addView(sub, sl);
 
@@ -106,7 +107,7 @@ public class CountdownActivity extends Activity {
 
         dots = new TextView(this);
         dots.setTextColor(0xFFEBC57E); dots.setTextSize(30); dots.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dl.topMargin = dp(10);
         root.addView(dots, dl);
 
@@ -115,7 +116,7 @@ public class CountdownActivity extends Activity {
         close.setTextColor(0xFFB9C9E0); close.setTextSize(16);
         close.setPadding(dp(30), dp(11), dp(30), dp(11));
         close.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cl.topMargin = dp(26);
         close.setOnClickListener(v -> finishSafe());
         root.addView(close, cl);
@@ -262,7 +263,7 @@ public class CountdownActivity extends Activity {
     private void doVibrate(int amp, int ms) {
         try {
             if (vib == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // createOneShot needs an amplitude in 1..255. Below API 26, only the duration
                 // applies.
                 vib.vibrate(VibrationEffect.createOneShot(ms, Math.max(1, Math.min(255, amp))));

@@ -71,8 +71,8 @@ public class CountdownService extends Service {
         act.putExtra("shift", shift);
         // Request codes differ by mode and minute count. FLAG_UPDATE_CURRENT refreshes the extras
         // when the same code repeats.
-        PendingIntent fsPi = PendingIntent.getActivity(this, cd10 ? 4510 : (4500 + mins), act,
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent fsPi = PendingIntent.getActivity(this, cd10 ? NID + 10 : NID + mins, act,
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         String title = cd10 ? "🚍 곧 출발 (10초 전)" : "🚍 출발 " + mins + "분 전";
         String body = (route.isEmpty() ? "" : route + " · ") + (hm.isEmpty() ? "" : hm + " 출발");
@@ -115,7 +115,7 @@ public class CountdownService extends Service {
             .setContentTitle("출발 카운트다운")
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29+ the type passed must be one the manifest declares for this service.
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
@@ -124,7 +124,7 @@ public class CountdownService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // High importance is needed for heads-up display and full-screen intents. Creating an
             // existing channel again does not reset its importance.

@@ -31,7 +31,7 @@ public class DispatchPopupActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // API 27+ also asks the keyguard to dismiss. Older versions only show over it.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -117,7 +117,7 @@ public class DispatchPopupActivity extends Activity {
                 os.close();
                 // Only a 200 response counts as confirmed. Any other code or an exception
                 // re-enables the button so the user can retry.
-                ok = (conn.getResponseCode() == 200);
+                ok = (conn.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Exception e) {
                 ok = false;
             } finally {

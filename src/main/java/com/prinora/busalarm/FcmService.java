@@ -80,7 +80,7 @@ public class FcmService extends FirebaseMessagingService {
       // From API 26 a service started from the background must go through startForegroundService.
       // Any failure is swallowed, so a refused start drops this alert without crashing the
       // messaging service.
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
     } catch (Exception ignored) {}
   }
 
@@ -103,7 +103,7 @@ public class FcmService extends FirebaseMessagingService {
     PendingIntent pi = PendingIntent.getActivity(
       this, 7100, open,
       PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     // 탭 가능한 풀스크린 인텐트 알림
     String body = valueOr(d.get("body"), "새 배차가 등록되었습니다");
     // Notification id 7100 is fixed, so a newer dispatch replaces the previous notification
@@ -126,7 +126,7 @@ public class FcmService extends FirebaseMessagingService {
   }
 
   private void ensureDispatchChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The channel is created only once. After that, settings the user changes on it stay as they
     // are.
@@ -185,7 +185,7 @@ public class FcmService extends FirebaseMessagingService {
     svc.putExtra("lng", valueOr(d.get("lng"), ""));
     svc.putExtra("goalName", "긴급지원 " + valueOr(d.get("crew_name"), ""));
     try {
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc); else startService(svc);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc); else startService(svc);
     } catch (Exception ignored) {}
   }
 

@@ -22,7 +22,7 @@ public class FullScreenAlarmActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // 잠금화면 위에 표시 + 화면 깨움 (Android 8.1+ shim)
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       // On API 27+ these activity calls replace the window flags. On a secure lock screen,
       // requestDismissKeyguard asks for credentials, but the alarm is shown over the lock screen
       // either way.

@@ -130,7 +130,7 @@ public class GuardService extends Service implements LocationListener {
 
     private void startFg() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(
                 CH, "운전 지키미", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -151,7 +151,7 @@ public class GuardService extends Service implements LocationListener {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29+ the location type is passed. If the typed call throws, the untyped
                 // retry runs, and an exception from that retry propagates out of onStartCommand.
                 startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

@@ -174,7 +174,7 @@ public class MoveWatchService extends Service implements LocationListener {
 
   private void startFg() {
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
       NotificationChannel ch = new NotificationChannel(CH, "이동 감지", NotificationManager.IMPORTANCE_MIN);
       ch.setShowBadge(false);
       nm.createNotificationChannel(ch);
@@ -187,7 +187,7 @@ public class MoveWatchService extends Service implements LocationListener {
         .setPriority(NotificationCompat.PRIORITY_MIN)
         .build();
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // API 29+ takes the location service type. If that call throws, the untyped form is tried
         // instead.
         startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);

@@ -171,7 +171,7 @@ public class MusicService extends Service implements
         try {
             if (am == null) am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Kept in a field because onDestroy must abandon focus with this same request
                 // object.
                 focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -267,14 +267,14 @@ public class MusicService extends Service implements
 
     private void startFg() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel ch = new NotificationChannel(CH, "운행 음악",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29+ takes the media-playback type. The untyped call is the fallback if this
                 // throws.
                 startForeground(NOTI_ID, buildNoti(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -293,7 +293,7 @@ public class MusicService extends Service implements
         try { if (mp != null) { mp.stop(); mp.release(); mp = null; } } catch (Exception ignored) {}
         try {
             if (am != null) {
-                if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) am.abandonAudioFocusRequest(focusReq);
                 else am.abandonAudioFocus(this);
             }
         } catch (Exception ignored) {}

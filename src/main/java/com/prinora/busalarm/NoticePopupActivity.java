@@ -44,7 +44,7 @@ public class NoticePopupActivity extends Activity {
 
         // The API 27+ methods and the window flags below are both applied, so older releases still
         // wake and show over the lock screen.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -126,7 +126,7 @@ public class NoticePopupActivity extends Activity {
         setContentView(root);
 
         // 비프+진동 반복 (최대 12회, 2.2초 간격)
-        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100); } catch (Exception e) {}
+        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME); } catch (Exception e) {}
         try { vib = (Vibrator) getSystemService(VIBRATOR_SERVICE); } catch (Exception e) {}
         beat = new Runnable() {
             public void run() {
@@ -146,7 +146,7 @@ public class NoticePopupActivity extends Activity {
         try {
             if (vib == null) return;
             // 400 ms at amplitude 255, the maximum.
-            if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createOneShot(400, 255));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createOneShot(400, 255));
             else vib.vibrate(400);
         } catch (Exception e) {}
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class WidgetClockService extends Service {
       c.setConnectTimeout(8000);
       c.setReadTimeout(8000);
       c.setRequestProperty("Accept", "application/json");
-      if (c.getResponseCode() != 200) return;
+      if (c.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return;
       StringBuilder sb = new StringBuilder();
       BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
       String line; while ((line = br.readLine()) != null) sb.append(line);
@@ -179,7 +180,7 @@ public class WidgetClockService extends Service {
     i.putExtra("lng", sos.optString("lng", ""));
     i.putExtra("goalName", "긴급지원 " + crew);
     try {
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
       else startService(i);
     } catch (Exception e) { /* 백그라운드 기동 거부 시 강제기상만 누락 */ }
   }
@@ -226,7 +227,7 @@ public class WidgetClockService extends Service {
           c.setReadTimeout(8000);
           c.setRequestProperty("Accept", "application/json");
           // A non-200 reply returns without refreshing, so the widget keeps its last render.
-          if (c.getResponseCode() != 200) return;
+          if (c.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return;
           StringBuilder sb = new StringBuilder();
           BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
           String line; while ((line = br.readLine()) != null) sb.append(line);
@@ -273,7 +274,7 @@ public class WidgetClockService extends Service {
       c.setConnectTimeout(8000);
       c.setReadTimeout(8000);
       c.setRequestProperty("Accept", "application/json");
-      if (c.getResponseCode() != 200) return;
+      if (c.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return;
       StringBuilder sb = new StringBuilder();
       BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
       String line; while ((line = br.readLine()) != null) sb.append(line);
@@ -386,7 +387,7 @@ public class WidgetClockService extends Service {
     f.addAction(Intent.ACTION_SCREEN_ON);
     f.addAction(Intent.ACTION_SCREEN_OFF);
     f.addAction(Intent.ACTION_USER_PRESENT);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenRx, f, Context.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenRx, f, Context.RECEIVER_NOT_EXPORTED);
     else registerReceiver(screenRx, f);
   }
 
@@ -400,8 +401,8 @@ public class WidgetClockService extends Service {
         .setOngoing(true)
         .build();
     // Android 14+: specialUse 타입 FGS
-    if (Build.VERSION.SDK_INT >= 34) {
-      startForeground(NID, note, 0x40000000 /* FOREGROUND_SERVICE_TYPE_SPECIAL_USE */);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+      startForeground(NID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(NID, note);
     }

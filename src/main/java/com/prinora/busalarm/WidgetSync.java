@@ -79,7 +79,7 @@ final class WidgetSync {
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream os = c.getOutputStream();
             os.write(data.getBytes("UTF-8")); os.close();
-            return c.getResponseCode() == 200;
+            return c.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             return false;
         } finally { if (c != null) c.disconnect(); }
