@@ -349,7 +349,7 @@ public class AlarmService extends Service {
 
     private void startForegroundCompat(Notification notif) {
         // From API 29 the three-argument form declares the media playback service type.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(NOTIF_ID, notif);
@@ -500,7 +500,7 @@ public class AlarmService extends Service {
         // pattern.
         if ("조용".equals(level)) {
             // 짧게 1회(0.25초)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 vibrator.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE));
             else
                 vibrator.vibrate(250);
@@ -514,7 +514,7 @@ public class AlarmService extends Service {
             pattern = new long[] { 0, 900, 300 }; // 길고 촘촘
         else
             pattern = new long[] { 0, 700, 600 }; // 보통(기본)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
         else
             vibrator.vibrate(pattern, 0);
@@ -552,7 +552,7 @@ public class AlarmService extends Service {
         releaseSoundVibrate();
         // STOP_FOREGROUND_REMOVE needs API 24; older versions use the boolean form, which also
         // removes the notification.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             stopForeground(STOP_FOREGROUND_REMOVE);
         else
             stopForeground(true);
@@ -571,7 +571,7 @@ public class AlarmService extends Service {
     }
 
     private void createChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is created only once; its sound, vibration and DND settings cannot be
             // changed by the app later, so edits here do not reach devices that already have the

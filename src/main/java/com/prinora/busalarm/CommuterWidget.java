@@ -205,10 +205,9 @@ public class CommuterWidget extends AppWidgetProvider {
                 if (open.contains(s.optInt("id", 0))) {
                     JSONArray l1 = s.optJSONArray("wp"); if (l1 != null) n += l1.length();
                     // 종료 전이고 오늘 이후 날짜면 1줄 추가
-                    String l2date = s.optString("date", "");
                     // An expanded item gets one extra row only while not ended and dated today, in
                     // the future or undated.
-                    if (!s.optString("status", "").equals("종료") && (l2date.isEmpty() || l2date.compareTo(today) >= 0)) n += 1;
+                    if (!s.optString("status", "").equals("종료") && (date.isEmpty() || date.compareTo(today) >= 0)) n += 1;
                 }
             }
             return n;

@@ -181,8 +181,7 @@ public class ConfirmActivity extends Activity {
                             + "&dispatch_id=" + did + "&act=outcome"
                             + "&outcome=" + Uri.encode(outcome)
                             + "&reason=" + Uri.encode(reason);
-                    java.net.URL u = new java.net.URL(ACTION_URL);
-                    c = (HttpURLConnection) u.openConnection();
+                    c = (HttpURLConnection) new java.net.URL(ACTION_URL).openConnection();
                     // Connect and read each time out after 8 seconds. Any exception leaves ok
                     // false.
                     c.setConnectTimeout(8000); c.setReadTimeout(8000);
@@ -257,8 +256,7 @@ public class ConfirmActivity extends Activity {
                 HttpURLConnection c = null;
                 try {
                     String data = "crew=" + crew + "&token=" + Uri.encode(token) + "&dispatch_id=" + did;
-                    java.net.URL u = new java.net.URL("https://app.example/tb/widget_del.php");
-                    c = (HttpURLConnection) u.openConnection();
+                    c = (HttpURLConnection) new java.net.URL("https://app.example/tb/widget_del.php").openConnection();
                     c.setConnectTimeout(8000); c.setReadTimeout(8000);
                     c.setDoOutput(true); c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -352,8 +350,7 @@ public class ConfirmActivity extends Activity {
                     String data = "crew=" + crew + "&token=" + Uri.encode(token)
                             + "&dispatch_id=" + did + "&act=" + Uri.encode(act)
                             + "&kind=" + Uri.encode(fkind);
-                    java.net.URL u = new java.net.URL(ACTION_URL);
-                    c = (HttpURLConnection) u.openConnection();
+                    c = (HttpURLConnection) new java.net.URL(ACTION_URL).openConnection();
                     c.setConnectTimeout(8000); c.setReadTimeout(8000);
                     c.setDoOutput(true); c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -243,8 +243,7 @@ public class CountdownActivity extends Activity {
         if (vibMode) {
             // Urgent ticks add 40 to the amplitude, capped at 255, and 120 ms to the length. v2
             // gives 210 for 340 ms; v3 gives 255 for 480 ms.
-            int a = vibAmp + (urgent ? 40 : 0);
-            doVibrate(Math.min(255, a), urgent ? vibDur + 120 : vibDur);
+            doVibrate(Math.min(255, vibAmp + (urgent ? 40 : 0)), urgent ? vibDur + 120 : vibDur);
         } else {
             try { if (tone != null) tone.startTone(urgent ? ToneGenerator.TONE_PROP_BEEP2 : ToneGenerator.TONE_PROP_BEEP, urgent ? 180 : 110); } catch (Exception ignore) {}
         }

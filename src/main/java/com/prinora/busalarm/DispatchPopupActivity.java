@@ -63,13 +63,13 @@ public class DispatchPopupActivity extends Activity {
         // shows the single-dispatch heading.
         try { count = Integer.parseInt(countStr); } catch (Exception ignore) {}
 
-        TextView head = (TextView) findViewById(R.id.disp_head);
+        TextView head = findViewById(R.id.disp_head);
         head.setText(count > 1 ? (count + "건의 배차가 등록되었습니다") : "새 배차가 등록되었습니다");
 
-        TextView line = (TextView) findViewById(R.id.disp_lines);
+        TextView line = findViewById(R.id.disp_lines);
         line.setText(lines == null ? "" : lines);
 
-        Button ok = (Button) findViewById(R.id.disp_confirm);
+        Button ok = findViewById(R.id.disp_confirm);
         // Each bind replaces the listener. Disabling the button blocks a second request while one
         // is in flight.
         ok.setOnClickListener(v -> {
@@ -103,8 +103,7 @@ public class DispatchPopupActivity extends Activity {
             boolean ok = false;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(ACK_URL);
-                conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) new URL(ACK_URL).openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setRequestMethod("POST");

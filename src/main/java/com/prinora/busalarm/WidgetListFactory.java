@@ -171,21 +171,15 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // A missing id becomes 0, and every click intent on this row then carries 0.
         int id = it.optInt("id", 0);
         String type = it.optString("shift", "");
-        boolean isToekun = type.equals("출근") || type.equals("조출") || type.equals("주출");
-        boolean isGeneral = type.equals("일반");
         // A missing status counts as scheduled, so the row is neither confirmed nor done.
         String status = it.optString("status", "예정");
         // "종료" is both confirmed and done. `setStatusBadge` tests `done` first, so the result
         // badge wins.
         boolean confirmed = status.equals("확인") || status.equals("종료");
         boolean done = status.equals("종료");
-        boolean wakeConf = it.optBoolean("wakeConfirmed", false);
 
         String route = it.optString("route", "");
         String hm = it.optString("hm", "");
-        String origName = it.optString("origName", "");
-        String destName = it.optString("destName", "");
-        String boardHome = it.optString("boardHome", "");
 
         // 종료 palette
         final int COL_DONE = 0xFF828C99;
@@ -445,7 +439,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     }
 
     private static String hhmm(long ms) {
-        return new java.text.SimpleDateFormat("HH:mm", java.util.Locale.KOREA).format(new java.util.Date(ms));
+        return new SimpleDateFormat("HH:mm", Locale.KOREA).format(new Date(ms));
     }
 
     /** 오늘 기준 일수차(양수=미래). 파싱 실패·빈값은 MIN_VALUE. */
@@ -453,27 +447,26 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // Shorter than yyyy-MM-dd counts as unparsable.
         if (date == null || date.length() < 10) return Integer.MIN_VALUE;
         try {
-            java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.KOREA);
-            Calendar d = Calendar.getInstance(java.util.Locale.KOREA);
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
+            Calendar d = Calendar.getInstance(Locale.KOREA);
             d.setTime(iso.parse(date));
             d.set(Calendar.HOUR_OF_DAY, 0); d.set(Calendar.MINUTE, 0); d.set(Calendar.SECOND, 0); d.set(Calendar.MILLISECOND, 0);
-            Calendar today = Calendar.getInstance(java.util.Locale.KOREA);
+            Calendar today = Calendar.getInstance(Locale.KOREA);
             today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0);
             // Rounding absorbs a day between midnights that is an hour longer or shorter than
             // 86400000 ms, so it still counts as one day.
-            long days = Math.round((d.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
-            return (int) days;
+            return (int) Math.round((d.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
         } catch (Exception e) { return Integer.MIN_VALUE; }
     }
 
     /** 날짜 섹션 헤더: 「M월 D일 (오늘/내일/어제/N일 전/N일 후)」, 파싱 실패 시 원문 */
     private static String dateHeaderLabel(String date) {
         try {
-            java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.KOREA);
-            Calendar d = Calendar.getInstance(java.util.Locale.KOREA);
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.KOREA);
+            Calendar d = Calendar.getInstance(Locale.KOREA);
             d.setTime(iso.parse(date));
             d.set(Calendar.HOUR_OF_DAY, 0); d.set(Calendar.MINUTE, 0); d.set(Calendar.SECOND, 0); d.set(Calendar.MILLISECOND, 0);
-            Calendar today = Calendar.getInstance(java.util.Locale.KOREA);
+            Calendar today = Calendar.getInstance(Locale.KOREA);
             today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0); today.set(Calendar.MILLISECOND, 0);
             long diff = Math.round((d.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
             // For example, -3 gives "3일 전" and 5 gives "5일 후".
