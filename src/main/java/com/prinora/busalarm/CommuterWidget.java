@@ -203,7 +203,7 @@ public class CommuterWidget extends AppWidgetProvider {
                 // set. Worked example: 3 items, one expanded with 2 wp and not ended, gives 5 + 2
                 // + 1 = 8 rows.
                 if (open.contains(s.optInt("id", 0))) {
-                    JSONArray l1 = s.optJSONArray("wp"); if (l1 != null) n += l1.length();
+                    JSONArray wp = s.optJSONArray("wp"); if (wp != null) n += wp.length();
                     // 종료 전이고 오늘 이후 날짜면 1줄 추가
                     // An expanded item gets one extra row only while not ended and dated today, in
                     // the future or undated.
@@ -265,34 +265,34 @@ public class CommuterWidget extends AppWidgetProvider {
         views.setEmptyView(R.id.w_list, R.id.w_empty);
 
         // 리스트 행 클릭 템플릿 = 앱(MainActivity)
-        Intent tImg = new Intent(ctx, MainActivity.class);
-        tImg.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent rowTap = new Intent(ctx, MainActivity.class);
+        rowTap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A collection template must be mutable on API 31+, or the fillInIntent extras from each
         // row are not merged in.
-        int flTI = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0); // MUTABLE(fillInIntent 적용)
-        PendingIntent tipImg = PendingIntent.getActivity(ctx, 90, tImg, flTI);
-        views.setPendingIntentTemplate(R.id.w_list, tipImg);
+        int rowFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0); // MUTABLE(fillInIntent 적용)
+        PendingIntent rowTemplate = PendingIntent.getActivity(ctx, 90, rowTap, rowFlags);
+        views.setPendingIntentTemplate(R.id.w_list, rowTemplate);
 
         // 빈 리스트 메시지. auth_fail이면 재로그인 안내.
         {
             boolean authFail = ctx.getSharedPreferences("commuter_widget", Context.MODE_PRIVATE)
                     .getBoolean("auth_fail", false);
-            boolean middleMode = listMode(ctx) == 1;
-            String navStr;
+            boolean pastMode = listMode(ctx) == 1;
+            String emptyText;
             if (authFail) {
-                navStr = "⚠ 재로그인 필요 — 앱 열기";
+                emptyText = "⚠ 재로그인 필요 — 앱 열기";
             } else {
-                navStr = middleMode ? "지난 배차 없음" : "예정 배차 없음";
+                emptyText = pastMode ? "지난 배차 없음" : "예정 배차 없음";
             }
-            views.setTextViewText(R.id.w_empty, navStr);
+            views.setTextViewText(R.id.w_empty, emptyText);
         }
 
         // 카드·빈 메시지·헤더·시계 클릭 = 앱에서 출근 페이지 열기
-        PendingIntent tipCard = openAppUrl(ctx, 80, "https://commute.example/tb/commute.php");
-        views.setOnClickPendingIntent(R.id.w_card, tipCard);
-        views.setOnClickPendingIntent(R.id.w_empty, tipCard);
-        views.setOnClickPendingIntent(R.id.w_head, tipCard);
-        views.setOnClickPendingIntent(R.id.w_clockwrap, tipCard);
+        PendingIntent cardTap = openAppUrl(ctx, 80, "https://commute.example/tb/commute.php");
+        views.setOnClickPendingIntent(R.id.w_card, cardTap);
+        views.setOnClickPendingIntent(R.id.w_empty, cardTap);
+        views.setOnClickPendingIntent(R.id.w_head, cardTap);
+        views.setOnClickPendingIntent(R.id.w_clockwrap, cardTap);
 
         // 모서리 장식 = 메뉴 다이얼로그
         views.setOnClickPendingIntent(R.id.w_deco_l_wrap, openMore(ctx, 79));

@@ -119,14 +119,14 @@ public class ConfirmActivity extends Activity {
         }
 
         if ("outcome".equals(act)) {
-            String dw = question == null ? "" : question;
+            String prefill = question == null ? "" : question;
             String[] opts = {"정상종료 (O)", "고장", "기타 (사유 입력)"};
             showCentered(new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                     .setTitle("운행종료 결과")
                     .setItems(opts, (d, which) -> {
                         if (which == 0) postOutcome(dispatchId, "normal", "");
                         else if (which == 1) postOutcome(dispatchId, "breakdown", "");
-                        else promptReason(dispatchId, dw);
+                        else promptReason(dispatchId, prefill);
                     })
                     .setNegativeButton("취소", (d, w) -> finish())
                     .setOnCancelListener(d -> finish()));
@@ -144,11 +144,11 @@ public class ConfirmActivity extends Activity {
                 .setOnCancelListener(d -> finish()));
     }
 
-    private void promptReason(int did, String dw) {
+    private void promptReason(int did, String prefill) {
         android.widget.EditText in = new android.widget.EditText(this);
         in.setHint("사유를 입력하세요 (예: 접촉사고·차량점검)");
         // The question text is reused as a prefilled reason.
-        if (dw != null && !dw.isEmpty()) in.setText(dw);
+        if (prefill != null && !prefill.isEmpty()) in.setText(prefill);
         // This is 16dp in pixels. At density 2.0 that is 32px on the sides and 16px on top.
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         android.widget.FrameLayout box = new android.widget.FrameLayout(this);
@@ -229,14 +229,14 @@ public class ConfirmActivity extends Activity {
         // Candidates are tried in order, and the first startActivity that does not throw wins. The
         // first two use URLEncoder, which turns spaces into '+'. The geo URI uses Uri.encode,
         // which turns them into %20.
-        String[] us = new String[]{
+        String[] uris = new String[]{
             "tmap://search?name=" + enc,
             "kakaomap://search?q=" + enc,
             "geo:0,0?q=" + Uri.encode(wpName)
         };
-        for (String uu : us) {
+        for (String uri : uris) {
             try {
-                Intent ni = new Intent(Intent.ACTION_VIEW, Uri.parse(uu));
+                Intent ni = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 ni.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(ni);
                 return true;
@@ -304,13 +304,13 @@ public class ConfirmActivity extends Activity {
         try { enc = java.net.URLEncoder.encode(wpName, "UTF-8"); }
         catch (Exception e) { enc = Uri.encode(wpName); }
         // The app scheme is tried first and the web page last.
-        String[] us = new String[]{
+        String[] uris = new String[]{
             "nmap://search?query=" + enc + "&appname=com.prinora.busalarm",
             "https://map.naver.com/v5/search/" + enc
         };
-        for (String uu : us) {
+        for (String uri : uris) {
             try {
-                Intent ni = new Intent(Intent.ACTION_VIEW, Uri.parse(uu));
+                Intent ni = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 ni.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(ni);
                 return true;

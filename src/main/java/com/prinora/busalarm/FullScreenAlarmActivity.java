@@ -61,10 +61,10 @@ public class FullScreenAlarmActivity extends Activity {
     String title = i.getStringExtra("title");
     String body = i.getStringExtra("body");
 
-    TextView t1 = findViewById(R.id.alarm_title);
-    TextView t2 = findViewById(R.id.alarm_body);
-    t1.setText(title != null ? title : "배차 알림");
-    t2.setText(body != null ? body : "");
+    TextView titleView = findViewById(R.id.alarm_title);
+    TextView bodyView = findViewById(R.id.alarm_body);
+    titleView.setText(title != null ? title : "배차 알림");
+    bodyView.setText(body != null ? body : "");
 
     TextView brand = findViewById(R.id.alarm_brand);
     if (brand != null) brand.setText(sos ? "버스알람 · SOS 긴급알람" : "버스알람 · 배차 알람");

@@ -137,11 +137,11 @@ public class WidgetClockService extends Service {
       final JSONObject sos = o.optJSONObject("sos");
 
       // 새 긴급지원요청 = id 가 마지막으로 띄운 값보다 클 때만 강제 기상
-      int aid = sos != null ? sos.optInt("id", 0) : 0;
-      if (aid > 0 && aid > sp.getInt("sos_alarm_id", 0)) {
+      int sosId = sos != null ? sos.optInt("id", 0) : 0;
+      if (sosId > 0 && sosId > sp.getInt("sos_alarm_id", 0)) {
         // The id is stored before the alarm is posted, so a refused service start is not retried
         // for this SOS.
-        sp.edit().putInt("sos_alarm_id", aid).apply();
+        sp.edit().putInt("sos_alarm_id", sosId).apply();
         h.post(new Runnable() { public void run() { fireSosAlarm(sos); } });
       }
     } catch (Exception e) {
@@ -325,13 +325,13 @@ public class WidgetClockService extends Service {
       // Recorded before anything is shown, so a failure to display is not retried for this id.
       sp.edit().putInt("notice_pop_id", id).apply();
       // 긴급 = 풀스크린 알림 + 팝업 액티비티 직접 기동
-      Intent pi = new Intent(this, NoticePopupActivity.class);
-      pi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      pi.putExtra("noticeId", id); pi.putExtra("title", title); pi.putExtra("body", body);
+      Intent popup = new Intent(this, NoticePopupActivity.class);
+      popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      popup.putExtra("noticeId", id); popup.putExtra("title", title); popup.putExtra("body", body);
       int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
       // Example: id 1234 gives request code 4834. FLAG_UPDATE_CURRENT refreshes the extras if that
       // code is reused.
-      PendingIntent full = PendingIntent.getActivity(this, 4600 + (id % 1000), pi, flags);
+      PendingIntent full = PendingIntent.getActivity(this, 4600 + (id % 1000), popup, flags);
       // The fixed notification id 4600 means a newer urgent notice replaces the one already shown.
       Notification note = new NotificationCompat.Builder(this, NOTICE_CH)
           .setSmallIcon(R.drawable.ic_launcher_foreground)
@@ -344,7 +344,7 @@ public class WidgetClockService extends Service {
           .build();
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(4600, note);
       // The notification is posted first, so it remains even if the direct activity start throws.
-      try { startActivity(pi); } catch (Exception e) { /* 백그라운드 기동 거부 시 풀스크린 알림으로 대체 */ }
+      try { startActivity(popup); } catch (Exception e) { /* 백그라운드 기동 거부 시 풀스크린 알림으로 대체 */ }
     } else {
       if (sp.getInt("notice_notif_id", 0) == id) return; // 이미 띄운 공지
       sp.edit().putInt("notice_notif_id", id).apply();

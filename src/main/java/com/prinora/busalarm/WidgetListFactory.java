@@ -95,10 +95,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // acts — 수정/삭제 행
         if (it.optString("type", "").equals("acts")) {
             RemoteViews va = new RemoteViews(ctx.getPackageName(), R.layout.widget_actrow);
-            int id2 = it.optInt("id", 0);
-            Intent e = new Intent(); e.putExtra("act", "edit"); e.putExtra("dispatchId", id2);
+            int dispatchId = it.optInt("id", 0);
+            Intent e = new Intent(); e.putExtra("act", "edit"); e.putExtra("dispatchId", dispatchId);
             va.setOnClickFillInIntent(R.id.act_edit, e);
-            Intent d = new Intent(); d.putExtra("act", "del"); d.putExtra("dispatchId", id2);
+            Intent d = new Intent(); d.putExtra("act", "del"); d.putExtra("dispatchId", dispatchId);
             va.setOnClickFillInIntent(R.id.act_del, d);
             return va;
         }
@@ -108,14 +108,14 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             String k = it.optString("k", "wp");
             boolean isOrig = k.equals("orig"), isDest = k.equals("dest"), isPark = k.equals("park");
             boolean main = isOrig || isDest;
-            String tm = it.optString("text", "");
+            String text = it.optString("text", "");
             if (isPark) { // 주차 — 회색 + 주차 라벨
                 vw.setTextViewText(R.id.wp_badge, "🅿 주차");
                 vw.setInt(R.id.wp_badge, "setBackgroundResource", R.drawable.widget_act_muted);
                 vw.setTextColor(R.id.wp_badge, 0xFFFFFFFF);
                 vw.setInt(R.id.wp_root, "setBackgroundColor", 0x22000000);
                 vw.setTextColor(R.id.wp_name, 0xFFDCE7F5);
-                vw.setTextViewText(R.id.wp_name, tm);
+                vw.setTextViewText(R.id.wp_name, text);
             } else if (main) { // 출발·도착 — 시간 강조
                 vw.setTextViewText(R.id.wp_badge, it.optString("lb", ""));
                 vw.setInt(R.id.wp_badge, "setBackgroundResource",
@@ -123,14 +123,14 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 vw.setTextColor(R.id.wp_badge, 0xFFFFFFFF);
                 vw.setInt(R.id.wp_root, "setBackgroundColor", 0x33000000);
                 vw.setTextColor(R.id.wp_name, 0xFFFFFFFF);
-                vw.setTextViewText(R.id.wp_name, emphTime(tm));
+                vw.setTextViewText(R.id.wp_name, emphTime(text));
             } else { // 일반 경유지 — 엷은 outline 배지
                 vw.setTextViewText(R.id.wp_badge, it.optString("lb", ""));
                 vw.setInt(R.id.wp_badge, "setBackgroundResource", R.drawable.widget_badge_outline);
                 vw.setTextColor(R.id.wp_badge, 0xFF9FB0C4);
                 vw.setInt(R.id.wp_root, "setBackgroundColor", 0x10000000);
                 vw.setTextColor(R.id.wp_name, 0xFFCFDAE8);
-                vw.setTextViewText(R.id.wp_name, emphTime(tm));
+                vw.setTextViewText(R.id.wp_name, emphTime(text));
             }
             // Must stay after the kind-specific styling above, because it overwrites those colours
             // and backgrounds, and it sets the plain text without time emphasis.
@@ -138,11 +138,11 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 vw.setInt(R.id.wp_badge, "setBackgroundResource", R.drawable.widget_out_done);
                 vw.setTextColor(R.id.wp_badge, 0xFF6E7986);
                 vw.setTextColor(R.id.wp_name, 0xFF6E7986);
-                vw.setTextViewText(R.id.wp_name, tm);
+                vw.setTextViewText(R.id.wp_name, text);
                 vw.setInt(R.id.wp_root, "setBackgroundColor", 0x12000000);
             }
             // 길안내: 끝 지점은 숨김, 도착지는 두 번째 길안내(naver)도 표시
-            String nm = it.optString("name", "");
+            String name = it.optString("name", "");
             boolean ended = it.optBoolean("end", false);
             // A waypoint with `end` set gets no navigation button at all. Only the destination
             // also gets the second button, which carries the `naver` url under act `navi_n`.
@@ -150,7 +150,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 vw.setViewVisibility(R.id.wp_nav, android.view.View.VISIBLE);
                 Intent nv = new Intent();
                 nv.putExtra("act", "navi");
-                nv.putExtra("wpName", nm);
+                nv.putExtra("wpName", name);
                 nv.putExtra("url", it.optString("tmap", ""));
                 vw.setOnClickFillInIntent(R.id.wp_nav, nv);
             } else {
@@ -160,7 +160,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 vw.setViewVisibility(R.id.wp_nav2, android.view.View.VISIBLE);
                 Intent nv2 = new Intent();
                 nv2.putExtra("act", "navi_n");
-                nv2.putExtra("wpName", nm);
+                nv2.putExtra("wpName", name);
                 nv2.putExtra("url", it.optString("naver", ""));
                 vw.setOnClickFillInIntent(R.id.wp_nav2, nv2);
             } else {
@@ -257,17 +257,17 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         // redraws this row.
         boolean blinkOn = (now / 2500) % 2 == 1; // 2.5초마다 교대
         if (done) {
-            String outc = it.optString("outcome", "normal");
-            String dl; int dtc, dbg;
-            if ("breakdown".equals(outc)) { dbg = R.drawable.widget_out_fault; dl = "고장"; dtc = 0xFFCF9E90; }
-            else if ("other".equals(outc)) { dbg = R.drawable.widget_out_etc; dl = "기타"; dtc = 0xFFC7B994; }
-            else { dbg = R.drawable.widget_out_ok; dl = "◯"; dtc = 0xFF93B7A3; } // normal → 동그라미
-            boolean dCircle = "◯".equals(dl);
-            v.setTextViewText(R.id.r_done, dl);
-            v.setTextViewTextSize(R.id.r_done, TypedValue.COMPLEX_UNIT_SP, dCircle ? 17 : 15);
-            v.setFloat(R.id.r_done, "setTextScaleX", dCircle ? 1f : 0.85f); // ◯ 는 비압축, 글자는 가로 압축
-            v.setInt(R.id.r_done, "setBackgroundResource", dbg);
-            v.setTextColor(R.id.r_done, dtc);
+            String outcome = it.optString("outcome", "normal");
+            String label; int color, background;
+            if ("breakdown".equals(outcome)) { background = R.drawable.widget_out_fault; label = "고장"; color = 0xFFCF9E90; }
+            else if ("other".equals(outcome)) { background = R.drawable.widget_out_etc; label = "기타"; color = 0xFFC7B994; }
+            else { background = R.drawable.widget_out_ok; label = "◯"; color = 0xFF93B7A3; } // normal → 동그라미
+            boolean circle = "◯".equals(label);
+            v.setTextViewText(R.id.r_done, label);
+            v.setTextViewTextSize(R.id.r_done, TypedValue.COMPLEX_UNIT_SP, circle ? 17 : 15);
+            v.setFloat(R.id.r_done, "setTextScaleX", circle ? 1f : 0.85f); // ◯ 는 비압축, 글자는 가로 압축
+            v.setInt(R.id.r_done, "setBackgroundResource", background);
+            v.setTextColor(R.id.r_done, color);
             v.setOnClickFillInIntent(R.id.r_done, openFill(id));
             return;
         }
@@ -339,19 +339,19 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                            boolean wakeConf, boolean loggedIn, boolean done, String status, boolean blinkOn) {
         long now = System.currentTimeMillis();
         if (done) {
-            String outc = it.optString("outcome", "normal");
-            String orsn = it.optString("reason", "");
-            String bl; int bc, bb; boolean useBase;
-            if ("breakdown".equals(outc)) { bb = R.drawable.widget_out_fault; bl = "고장"; bc = 0xFFCF9E90; useBase = false; }
-            else if ("other".equals(outc)) { bb = R.drawable.widget_out_etc; bl = "기타"; bc = 0xFFC7B994; useBase = false; }
-            else { bb = R.drawable.widget_out_ok; bl = "◯"; bc = 0xFF93B7A3; useBase = true; } // normal → 동그라미
+            String outcome = it.optString("outcome", "normal");
+            String reason = it.optString("reason", "");
+            String label; int color, background; boolean circle;
+            if ("breakdown".equals(outcome)) { background = R.drawable.widget_out_fault; label = "고장"; color = 0xFFCF9E90; circle = false; }
+            else if ("other".equals(outcome)) { background = R.drawable.widget_out_etc; label = "기타"; color = 0xFFC7B994; circle = false; }
+            else { background = R.drawable.widget_out_ok; label = "◯"; color = 0xFF93B7A3; circle = true; } // normal → 동그라미
             v.setViewVisibility(R.id.r_done, android.view.View.VISIBLE);
-            v.setTextViewText(R.id.r_done, bl);
-            v.setTextViewTextSize(R.id.r_done, TypedValue.COMPLEX_UNIT_SP, useBase ? 17 : 15);
-            v.setFloat(R.id.r_done, "setTextScaleX", useBase ? 1f : 0.85f);
-            v.setInt(R.id.r_done, "setBackgroundResource", bb);
-            v.setTextColor(R.id.r_done, bc);
-            v.setOnClickFillInIntent(R.id.r_done, fill(id, "outcome", outc, orsn));
+            v.setTextViewText(R.id.r_done, label);
+            v.setTextViewTextSize(R.id.r_done, TypedValue.COMPLEX_UNIT_SP, circle ? 17 : 15);
+            v.setFloat(R.id.r_done, "setTextScaleX", circle ? 1f : 0.85f);
+            v.setInt(R.id.r_done, "setBackgroundResource", background);
+            v.setTextColor(R.id.r_done, color);
+            v.setOnClickFillInIntent(R.id.r_done, fill(id, "outcome", outcome, reason));
             return;
         }
         v.setViewVisibility(R.id.r_done, android.view.View.VISIBLE);
@@ -402,18 +402,18 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             // For a 10:00 departure, login opens at 09:00, and from 09:40:00.001 the warning
             // question is used instead.
             boolean after = departMs > 0 && now >= afterMs && now <= lateMs;
-            boolean lateTxt = departMs > 0 && now > lateMs;
+            boolean late = departMs > 0 && now > lateMs;
             v.setTextViewText(R.id.r_done, phase && departMs > 0 ? hhmm(afterMs) : "로그인");
             if (after) {
                 v.setOnClickFillInIntent(R.id.r_done, fill(id, "confirm", "login", "운행앱에 로그인 하셨나요?"));
-            } else if (lateTxt) {
+            } else if (late) {
                 v.setOnClickFillInIntent(R.id.r_done, fill(id, "confirm", "login", "운행앱에 로그인 하셨나요? (곧 문자경고)"));
             } else {
-                String em;
+                String msg;
                 // Reached before the window opens, or when no departure time is known.
-                if (departMs > 0) em = "로그인 가능 시간은 " + hhmm(afterMs) + " 부터입니다.\n출발 20분전(" + hhmm(lateMs) + ")까지 로그인 하세요!";
-                else em = "로그인 가능 시간 정보가 없습니다.";
-                v.setOnClickFillInIntent(R.id.r_done, fill(id, "notice", "", em));
+                if (departMs > 0) msg = "로그인 가능 시간은 " + hhmm(afterMs) + " 부터입니다.\n출발 20분전(" + hhmm(lateMs) + ")까지 로그인 하세요!";
+                else msg = "로그인 가능 시간 정보가 없습니다.";
+                v.setOnClickFillInIntent(R.id.r_done, fill(id, "notice", "", msg));
             }
         } else {
             v.setTextViewText(R.id.r_done, "운행중");
@@ -426,16 +426,16 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     /** 앞쪽 "H:MM" 시간을 굵게·강조색·조금 크게. */
     private static CharSequence emphTime(String s) {
         if (s == null || s.isEmpty()) return "";
-        int sp = s.indexOf(' ');
+        int space = s.indexOf(' ');
         // Styles only a leading "H:MM" or "HH:MM" followed by a space. Anything else, including
         // text with no space or a leading space, is returned unstyled.
-        if (sp <= 0 || !s.substring(0, sp).matches("\\d{1,2}:\\d{2}")) return s;
-        SpannableString sp2 = new SpannableString(s);
-        sp2.setSpan(new ForegroundColorSpan(0xFFEBC57E), 0, sp, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        sp2.setSpan(new StyleSpan(Typeface.BOLD), 0, sp, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        if (space <= 0 || !s.substring(0, space).matches("\\d{1,2}:\\d{2}")) return s;
+        SpannableString styled = new SpannableString(s);
+        styled.setSpan(new ForegroundColorSpan(0xFFEBC57E), 0, space, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, space, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         // For "7:30 출발", only "7:30" (indices 0 to 3) is coloured, bolded and enlarged.
-        sp2.setSpan(new RelativeSizeSpan(1.14f), 0, sp, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        return sp2;
+        styled.setSpan(new RelativeSizeSpan(1.14f), 0, space, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        return styled;
     }
 
     private static String hhmm(long ms) {
