@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 22, 24, 28, 33: the forced alarm, its server check, scheduling and the stored level. */
+/** The forced alarm, its server check, scheduling and the stored level. */
 public class AlarmTest extends Env {
 
     private ServiceController<AlarmService> alarm(Intent i) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 2, 10, 11, 12, 13, 23: the app page, sign-in, menu, popups, row taps, the alarm screen. */
+/** The app page, sign-in, menu, popups, row taps, the alarm screen. */
 public class AppTest extends Env {
 
     private Intent main() { return new Intent(app, MainActivity.class); }

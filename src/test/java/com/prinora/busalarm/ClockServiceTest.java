@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 5, 7, 8: WidgetClockService's tick, feed poll with admin notices, and SOS poll. */
+/** WidgetClockService's tick, feed poll with admin notices, and SOS poll. */
 public class ClockServiceTest extends Env {
 
     private ServiceController<WidgetClockService> clock() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-19, 21: the row buttons' actions through ConfirmActivity and AlarmEditActivity. */
+/** The row buttons' actions through ConfirmActivity and AlarmEditActivity. */
 public class ConfirmTest extends Env {
 
     private Activity confirm(String act, int id, String kind) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25-28: push token, SOS, dispatch and strong-alert pushes through FcmService. */
+/** Push token, SOS, dispatch and strong-alert pushes through FcmService. */
 public class PushTest extends Env {
 
     private FcmService fcm() { return Robolectric.setupService(FcmService.class); }

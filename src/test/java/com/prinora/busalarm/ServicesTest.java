@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 29-33: countdown, driving guard, move watch, music and the page's settings. */
+/** Countdown, driving guard, move watch, music and the page's settings. */
 public class ServicesTest extends Env {
 
     private static Location fix(double lat, double lng, long time) {

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Jobs 3, 4, 6, 9, 20 and the widget's rules: rows, counts, badges, the sign-in state. */
+/** The widget and its rules: rows, counts, badges, the sign-in state. */
 public class WidgetTest extends Env {
 
     private static String day(int offset) {
@@ -72,7 +72,7 @@ public class WidgetTest extends Env {
         assertTrue(rows.get(1).startsWith("오늘 | 출근 | 07:30  12번 시청↔역 | 08:40 | "));
         assertTrue(rows.get(2).endsWith("(내일)"));
         assertTrue(rows.get(5).startsWith("12/"));
-        // Job 20: the row's toggle expands that dispatch's waypoints and its edit/delete row
+        // The row's toggle expands that dispatch's waypoints and its edit/delete row
         Intent t = new Intent(app, ConfirmActivity.class).putExtra("act", "toggleWp").putExtra("dispatchId", 101);
         org.robolectric.Robolectric.buildActivity(ConfirmActivity.class, t).setup();
         rows = AppStart.rows(app);
